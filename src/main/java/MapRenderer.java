@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapRenderer {
+    public MapData level;
+    public int[][] frames;
+    public int direction;
+
+    public final void setLevel(MapData data, int dir, boolean prev, int index) {
+        this.frames = (int[][])null;
+        this.level = data;
+        if (data != null) {
+            this.frames = GameEngine.configureSequence(GameEngine.newRouteTable(), data.layerIndices, 1, 1, prev, index);
+            this.direction = dir;
+        }
+    }
+
+    public final void drawLevel(Graphics g, int x, int y) {
+        if (this.level != null) {
+            int LayerIndex = this.frames[0][8];
+
+            int tileCount = this.level.flags[LayerIndex].length;
+            for (int i = 0; i < tileCount; i++) {
+                // mirror horizontally when facing left
+                int drawX = this.direction == 1 ? this.level.xOffsets[LayerIndex][i] : -(this.level.xOffsets[LayerIndex][i] + (this.level.widths[LayerIndex][i] - 1));
+                short drawY = this.level.yOffsets[LayerIndex][i];
+                int x0 = x + drawX;
+                int y0 = y + drawY;
+                if (!GameEngine.isDemo()) {
+                    boolean flipped = (this.level.flags[LayerIndex][i] & 2) != 0;
+                    if (this.direction == -1) {
+                        flipped = !flipped;
+                    }
+                    Sprite[][] sprites = flipped ? this.level.flippedSprites : this.level.sprites;
+
+                    Sprite sprite = sprites[LayerIndex][i];
+                    if (sprite != null) {
+                        sprite.draw(g, x0, y0, 20);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void advance(int i) {
+        if (this.level != null) {
+            GameEngine.advanceSequence(this.frames, i);
+        }
+    }
+}
