@@ -12,7 +12,7 @@ public final class GameEngine {
     public static Display display;
     public static int threadToken;
     public static int animFrame;
-    public static boolean introDone2;
+    public static boolean introDone;
     public static boolean ignoreNotify;
     public static int backKeyCode = -8;
     public static int screenWidth;
@@ -120,9 +120,9 @@ public final class GameEngine {
         int queued = queuedActions;
         queuedActions = 0;
         int actions = activeActions | queued;
-        if (!introDone2) {
+        if (!introDone) {
             if ((queued & FIRE) != 0) {
-                introDone2 = true;
+                introDone = true;
                 SoundManager.stopPlayer();
             }
             return;
@@ -201,7 +201,7 @@ public final class GameEngine {
         }
         g.setColor(0xFFFFFF);
         int mid = screenWidth / 2, h = screenHeight / 4, center = Graphics.TOP | Graphics.HCENTER;
-        if (!introDone2) {
+        if (!introDone) {
             g.drawString("ASTEROIDS", mid, h, center);
             g.drawString("High score " + highScore, mid, h * 2, center);
             g.drawString("press 5", mid, h * 3, center);
@@ -288,10 +288,10 @@ public final class GameEngine {
     }
 
     public static final boolean isDemo() {
-        return !introDone2;
+        return !introDone;
     }
 
-    public static final int[][] newRouteTable() {
+    public static final int[][] newSequenceTable() {
         return new int[2][];
     }
 

@@ -47,7 +47,7 @@ public final class GameMIDletAsteroids extends MIDlet implements Runnable {
         case 3:
             GameEngine.saveGame();
             GameEngine.startNewGame();
-            GameEngine.introDone2 = false;
+            GameEngine.introDone = false;
             break;
         }
         GameEngine.animFrame--;

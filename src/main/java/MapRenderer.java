@@ -9,30 +9,30 @@ public final class MapRenderer {
         this.frames = (int[][])null;
         this.level = data;
         if (data != null) {
-            this.frames = GameEngine.configureSequence(GameEngine.newRouteTable(), data.layerIndices, 1, 1, prev, index);
+            this.frames = GameEngine.configureSequence(GameEngine.newSequenceTable(), data.layerIndices, 1, 1, prev, index);
             this.direction = dir;
         }
     }
 
     public final void drawLevel(Graphics g, int x, int y) {
         if (this.level != null) {
-            int LayerIndex = this.frames[0][8];
+            int layerIndex = this.frames[0][8];
 
-            int tileCount = this.level.flags[LayerIndex].length;
+            int tileCount = this.level.flags[layerIndex].length;
             for (int i = 0; i < tileCount; i++) {
                 // mirror horizontally when facing left
-                int drawX = this.direction == 1 ? this.level.xOffsets[LayerIndex][i] : -(this.level.xOffsets[LayerIndex][i] + (this.level.widths[LayerIndex][i] - 1));
-                short drawY = this.level.yOffsets[LayerIndex][i];
+                int drawX = this.direction == 1 ? this.level.xOffsets[layerIndex][i] : -(this.level.xOffsets[layerIndex][i] + (this.level.widths[layerIndex][i] - 1));
+                short drawY = this.level.yOffsets[layerIndex][i];
                 int x0 = x + drawX;
                 int y0 = y + drawY;
                 if (!GameEngine.isDemo()) {
-                    boolean flipped = (this.level.flags[LayerIndex][i] & 2) != 0;
+                    boolean flipped = (this.level.flags[layerIndex][i] & 2) != 0;
                     if (this.direction == -1) {
                         flipped = !flipped;
                     }
                     Sprite[][] sprites = flipped ? this.level.flippedSprites : this.level.sprites;
 
-                    Sprite sprite = sprites[LayerIndex][i];
+                    Sprite sprite = sprites[layerIndex][i];
                     if (sprite != null) {
                         sprite.draw(g, x0, y0, 20);
                     }

@@ -53,7 +53,7 @@ public class AsteroidsTest {
     static void play() throws Exception {
         GameEngine.setPaused(false);
         press(53);
-        until(() -> GameEngine.introDone2);
+        until(() -> GameEngine.introDone);
     }
 
     static void hold() throws Exception {
@@ -133,14 +133,14 @@ public class AsteroidsTest {
         rockAt(GameEngine.ship[0], GameEngine.ship[1]);
         calls.setLength(0);
         GameEngine.setPaused(false);
-        until(() -> !GameEngine.introDone2);
+        until(() -> !GameEngine.introDone);
         assertEquals("vibrate[300]", calls.toString());
         String saved = savedHighScore();
         assertEquals(String.valueOf(GameEngine.highScore), saved);
         assertTrue(texts().contains("High score " + saved));
         play();
         press(-8);
-        until(() -> !GameEngine.introDone2);
+        until(() -> !GameEngine.introDone);
         assertEquals("a lower score keeps the saved high score", saved, savedHighScore());
     }
 
@@ -200,7 +200,7 @@ public class AsteroidsTest {
         tiles.flippedSprites = new Sprite[][] {{new Sprite(GameEngine.openStream(GameEngine.ROCK_ART).readAllBytes())}};
         Image image = Image.createImage(64, 64);
         MapRenderer view = new MapRenderer();
-        GameEngine.introDone2 = true;
+        GameEngine.introDone = true;
         view.setLevel(tiles, -1, false, 0);
         view.drawLevel(image.getGraphics(), 32, 0);
         tiles.flags[0][0] = 2;
@@ -208,7 +208,7 @@ public class AsteroidsTest {
         view.setLevel(GameEngine.rockData, 1, false, 0);
         view.advance(1);
         view.drawLevel(image.getGraphics(), 40, 48);
-        GameEngine.introDone2 = false;
+        GameEngine.introDone = false;
         view.drawLevel(image.getGraphics(), 56, 48);
         assertEquals("mirrored: flipped set (whole image) at -(x + width - 1); flag swaps back; steps; title hides",
             "ff969696 ff787878 ffffffff ff5a5a5a ff787878 ffffffff ", pixels(image, 1, 16, 17, 16, 0, 16, 1, 40, 40, 48, 56, 48));
@@ -224,7 +224,7 @@ public class AsteroidsTest {
 
     @Test
     public void sequenceWrapsRunsBackwardsAndWaitsItsTicks() {
-        int[][] table = GameEngine.configureSequence(GameEngine.newRouteTable(), new int[] {5, 6, 7}, 1, 2, false, 2);
+        int[][] table = GameEngine.configureSequence(GameEngine.newSequenceTable(), new int[] {5, 6, 7}, 1, 2, false, 2);
         GameEngine.advanceSequence(table, 2);
         assertEquals(5, table[0][8]);
         GameEngine.configureSequence(table, table[1], 1, 1, true, 0);
