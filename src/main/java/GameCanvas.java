@@ -41,29 +41,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 33554432;
         }
         switch(keyCode) {
-        case 35:
+        case KEY_POUND:
             return 1024;
-        case 42:
+        case KEY_STAR:
             return 512;
-        case 48:
+        case KEY_NUM0:
             return 1048576;
-        case 49:
+        case KEY_NUM1:
             return 524288;
-        case 50:
+        case KEY_NUM2:
             return 262400;
-        case 51:
+        case KEY_NUM3:
             return 131072;
-        case 52:
+        case KEY_NUM4:
             return 65600;
-        case 53:
+        case KEY_NUM5:
             return 32784;
-        case 54:
+        case KEY_NUM6:
             return 16416;
-        case 55:
+        case KEY_NUM7:
             return 8192;
-        case 56:
+        case KEY_NUM8:
             return 4224;
-        case 57:
+        case KEY_NUM9:
             return 2048;
         default:
             int gameAction = 0;
@@ -71,23 +71,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 gameAction = super.getGameAction(keyCode);
             } catch (Exception ex) {}
             switch(gameAction) {
-            case 6:
+            case DOWN:
                 return 128;
-            case 5:
+            case RIGHT:
                 return 32;
-            case 10:
+            case GAME_B:
                 return 4;
-            case 1:
+            case UP:
                 return 256;
-            case 11:
+            case GAME_C:
                 return 2;
-            case 9:
+            case GAME_A:
                 return 8;
-            case 12:
+            case GAME_D:
                 return 1;
-            case 8:
+            case FIRE:
                 return 16;
-            case 2:
+            case LEFT:
                 return 64;
             default:
                 return 0;

@@ -73,7 +73,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event == "stopped" || event == "endOfMedia" || event == "error") {
+        if (event == STOPPED || event == END_OF_MEDIA || event == ERROR) {
             if (player == currentPlayer) {
                 currentPlayer = null;
             }
