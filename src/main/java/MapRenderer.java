@@ -6,7 +6,7 @@ public final class MapRenderer {
     public int direction;
 
     public final void setLevel(MapData data, int dir, boolean prev, int index) {
-        this.frames = (int[][])null;
+        this.frames = null;
         this.level = data;
         if (data != null) {
             this.frames = GameEngine.configureSequence(GameEngine.newSequenceTable(), data.layerIndices, 1, 1, prev, index);

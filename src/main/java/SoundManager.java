@@ -47,13 +47,12 @@ public final class SoundManager implements PlayerListener {
         if (soundEnabled && resId != 0) {
             if (currentPlayer == null) {
                 stopPlayer();
-                Player listenerInfo = null;
+                Player player = null;
                 if (cachedPlayers != null) {
                     Integer key = new Integer(resId);
-                    listenerInfo = (Player)cachedPlayers.get(key);
+                    player = (Player)cachedPlayers.get(key);
                 }
-                Player player = listenerInfo;
-                if (listenerInfo == null) {
+                if (player == null) {
                     player = createPlayer(resId);
                 }
                 try {
