@@ -103,13 +103,13 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job1StartShowsTheTitleWithTheHighScore() throws Exception {
+    public void startShowsTheTitleWithTheHighScore() throws Exception {
         until(() -> GameEngine.display.getCurrent() == canvas && GameEngine.animFrame > 2);
         assertTrue(texts().contains("High score " + GameEngine.highScore + "|press 5"));
     }
 
     @Test
-    public void job2KeysTurnThrustAndFireAndShotsBreakRocks() throws Exception {
+    public void keysTurnThrustAndFireAndShotsBreakRocks() throws Exception {
         play();
         hold();
         GameEngine.ship = new double[] {100, 100, 0, 0};
@@ -125,7 +125,7 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job3LosingTheLastShipOrBackEndsTheGame() throws Exception {
+    public void losingTheLastShipOrBackEndsTheGame() throws Exception {
         play();
         hold();
         GameEngine.ships = 1;
@@ -145,7 +145,7 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job4PauseAndResume() throws Exception {
+    public void pauseAndResume() throws Exception {
         GameEngine.midlet.pauseApp();
         assertTrue(texts().contains("PAUSED"));
         GameEngine.midlet.startApp();
@@ -161,7 +161,7 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job6ScreenSizeChange() {
+    public void screenSizeChange() {
         int width = GameEngine.screenWidth;
         canvas.sizeChanged(width + 10, GameEngine.screenHeight + 20);
         canvas.sizeChanged(width, 50);
@@ -169,7 +169,7 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job7SoundAndVibration() throws Exception {
+    public void soundAndVibration() throws Exception {
         hold();
         GameEngine.pauseGame();
         SoundManager.play(GameEngine.FIRE_SOUND, 1);
@@ -191,7 +191,7 @@ public class AsteroidsTest {
     }
 
     @Test
-    public void job8SpriteSetsStepMirrorAndHideOnTheTitle() throws Exception {
+    public void spriteSetsStepMirrorAndHideOnTheTitle() throws Exception {
         MapData tiles = new MapData();
         tiles.flags = new byte[][] {{0}};
         tiles.widths = tiles.xOffsets = tiles.yOffsets = new short[][] {{16}};
